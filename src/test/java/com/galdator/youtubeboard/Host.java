@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galdator.youtubeboard.util.Constants;
+import com.galdator.youtubeboard.youtubeapi.Http;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -13,6 +14,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.BoardStandIn;
+import stubs.YoutubeApiStandIn;
 
 /** Test helpers: boards on this machine's loopback addresses, and waiting on the app's threads. */
 final class Host {
@@ -31,6 +33,16 @@ final class Host {
             }
         }
         return new BoardStandIn(address, Constants.YBPORT, MAC);
+    }
+
+    /** Starts the YouTube Data API stand-in and points the app's requests at it. */
+    static YoutubeApiStandIn api() throws Exception {
+        YoutubeApiStandIn api = new YoutubeApiStandIn(0, "stubs/channels.tsv",
+                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        Http.GET_YOUTUBE_API_SEARCH = Http.GET_YOUTUBE_API_SEARCH.replaceFirst("^https://[^/]+", api.base());
+        Http.GET_YOUTUBE_API_CHANNEL = Http.GET_YOUTUBE_API_CHANNEL.replaceFirst("^https://[^/]+", api.base());
+        Http.GET_YOUTUBE_API_CHANNEL_SNIPPET = Http.GET_YOUTUBE_API_CHANNEL_SNIPPET.replaceFirst("^https://[^/]+", api.base());
+        return api;
     }
 
     /** Little-endian, as Formatter.formatIpAddress reads it. */

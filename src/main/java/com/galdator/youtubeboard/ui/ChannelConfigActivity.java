@@ -251,7 +251,7 @@ public class ChannelConfigActivity extends AppCompatActivity {
             layoutMain.setVisibility(View.VISIBLE);
             
             // Final send with 1 as the last argument, where the periodic loop always passes 0.
-            this.buttonConfig.buttonConfigSend(lastBrightness, curColor, 1);
+            this.buttonConfig.buttonConfigSend(lastBrightness, lastColor, 1);
 
             this.buttonConfig.buttonConfigRunning = false;
 
