@@ -2,6 +2,7 @@ package com.galdator.youtubeboard;
 
 import static com.galdator.youtubeboard.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class ChannelConfigTest {
         activity.onBackPressed();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.channelConfigLayoutListChannels).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channelConfigLayoutMain).getVisibility());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -113,7 +114,7 @@ public class ChannelConfigTest {
         View progress = activity.findViewById(R.id.channelConfigProgressChannelConfiguration);
         waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(activity.getString(R.string.errorSendConfig), ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.galdator.youtubeboard.Host.ip;
 import static com.galdator.youtubeboard.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,6 @@ public class ChannelTest {
         board.close();
         tapAndWait(activity, list, 0);
         assertEquals(activity.getString(R.string.notConnectToYoutubeBoard), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
