@@ -71,27 +71,27 @@ public class WifiTest {
         return activity;
     }
 
-    /** Taps the second board; the radio joins it once the app enables its network. */
+    /**
+     * Taps the second board. When it joins, the radio already holds the board's BSSID and an
+     * address, not associated; the app's own reconnect sets the network id on its thread. The
+     * shadow's reconnect also puts its own DHCP info in place, so the stand-in's is set again.
+     */
     private Intent identifySecondBoard(boolean joins) throws Exception {
         WifiActivity activity = scanWithTwoBoards();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = ip(127, 0, 0, 1);
+        dhcp.gateway = ip(127, 0, 0, 2);
+        if (joins) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setBSSID("02:00:00:00:00:02");
+            shadowOf(info).setNetworkId(-1);
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(wifi).setConnectionInfo(info);
+        }
         ListView list = activity.findViewById(R.id.ybListView);
         shadowOf(list).performItemClick(1);
         waitUntil(() -> {
-            if (joins && shadowOf(wifi).getLastEnabledNetwork() != null && wifi.getConnectionInfo().getIpAddress() == 0) {
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setBSSID("02:00:00:00:00:02");
-                shadowOf(info).setNetworkId(shadowOf(wifi).getLastEnabledNetwork().first);
-                try {
-                    shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                shadowOf(wifi).setConnectionInfo(info);
-                DhcpInfo dhcp = new DhcpInfo();
-                dhcp.ipAddress = ip(127, 0, 0, 1);
-                dhcp.gateway = ip(127, 0, 0, 2);
-                shadowOf(wifi).setDhcpInfo(dhcp);
-            }
+            if (joins && wifi.getDhcpInfo() != dhcp) shadowOf(wifi).setDhcpInfo(dhcp);
             return activity.findViewById(R.id.layoutProgressId).getVisibility() != View.VISIBLE;
         });
         return shadowOf(activity).getNextStartedActivity();
