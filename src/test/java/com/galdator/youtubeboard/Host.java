@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import stubs.BoardStandIn;
 import stubs.YoutubeApiStandIn;
@@ -39,9 +40,10 @@ final class Host {
     static YoutubeApiStandIn api() throws Exception {
         YoutubeApiStandIn api = new YoutubeApiStandIn(0, "stubs/channels.tsv",
                 System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
-        Http.GET_YOUTUBE_API_SEARCH = Http.GET_YOUTUBE_API_SEARCH.replaceFirst("^https://[^/]+", api.base());
-        Http.GET_YOUTUBE_API_CHANNEL = Http.GET_YOUTUBE_API_CHANNEL.replaceFirst("^https://[^/]+", api.base());
-        Http.GET_YOUTUBE_API_CHANNEL_SNIPPET = Http.GET_YOUTUBE_API_CHANNEL_SNIPPET.replaceFirst("^https://[^/]+", api.base());
+        UnaryOperator<String> toStandIn = url -> url.replaceFirst("^https://[^/]+", api.base());
+        Http.GET_YOUTUBE_API_SEARCH = toStandIn.apply(Http.GET_YOUTUBE_API_SEARCH);
+        Http.GET_YOUTUBE_API_CHANNEL = toStandIn.apply(Http.GET_YOUTUBE_API_CHANNEL);
+        Http.GET_YOUTUBE_API_CHANNEL_SNIPPET = toStandIn.apply(Http.GET_YOUTUBE_API_CHANNEL_SNIPPET);
         return api;
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galdator.youtubeboard.ui.WifiActivity;
 import com.galdator.youtubeboard.ui.WifiConfigActivity;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.BoardStandIn;
@@ -143,7 +143,7 @@ public class WifiTest {
     public void wifiConfigSendsPickedNetworkAndPasswordAndCloses() throws Exception {
         board = Host.board("127.0.0.2");
         WifiConfigActivity activity = Robolectric.buildActivity(WifiConfigActivity.class, identifySecondBoard(true)).setup().get();
-        assertEquals(" " + Host.MAC_TEXT, ((android.widget.TextView) activity.findViewById(R.id.wifiConfigMac)).getText().toString());
+        assertEquals(" " + Host.MAC_TEXT, ((TextView) activity.findViewById(R.id.wifiConfigMac)).getText().toString());
         ((Spinner) activity.findViewById(R.id.wifiConfigSpinner)).setSelection(1);
         ((EditText) activity.findViewById(R.id.wifiConfigPass)).setText("secret pass");
         activity.findViewById(R.id.wifiConfigBtOK).performClick();
