@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * port and speaks the board's TCP protocol as the app does: the client writes 'Y','B', the board
  * answers 'O','K', then the client writes a mode byte (0 probe, 1 MAC, 2 Wi-Fi name and password,
  * 3 channel and interval, 4 read all back, 5 button triples until one ends in 1). It keeps what
- * modes 2, 3 and 5 send and prints each thing it receives.
+ * modes 2, 3 and 5 send and prints each thing it receives. With inPieces set, it sends each reply
+ * of modes 1 and 4 in two writes 200 ms apart, as a board's TCP stack may.
  *
  * Run: java stubs/BoardStandIn.java ADDRESS PORT MAC, e.g. java stubs/BoardStandIn.java 127.0.0.2 8080 5C:CF:7F:0A:0B:0C
  */
@@ -28,6 +29,7 @@ public class BoardStandIn implements Closeable {
     public volatile String password = "";
     public volatile String channelId = "";
     public volatile int interval;
+    public volatile boolean inPieces;
     /** Everything received, in order, as printed. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -82,7 +84,7 @@ public class BoardStandIn implements Closeable {
             note("mode " + mode);
             switch (mode) {
                 case 1:
-                    out.write(mac);
+                    reply(out, mac);
                     break;
                 case 2:
                     network = field(in, 33);
@@ -102,7 +104,7 @@ public class BoardStandIn implements Closeable {
                     all.write(Arrays.copyOf(channelId.getBytes(), 50));
                     all.write(interval);
                     all.write(mac);
-                    out.write(all.toByteArray());
+                    reply(out, all.toByteArray());
                     break;
                 case 5:
                     byte[] triple = new byte[3];
@@ -117,6 +119,19 @@ public class BoardStandIn implements Closeable {
             note("connection closed");
         } catch (IOException e) {
             // A scan's probe connects and leaves without a word: nothing was received.
+        }
+    }
+
+    private void reply(OutputStream out, byte[] bytes) throws IOException {
+        int first = inPieces ? bytes.length / 2 : bytes.length;
+        out.write(bytes, 0, first);
+        if (first < bytes.length) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(bytes, first, bytes.length - first);
         }
     }
 

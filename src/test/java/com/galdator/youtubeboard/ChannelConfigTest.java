@@ -3,18 +3,23 @@ package com.galdator.youtubeboard;
 import static com.galdator.youtubeboard.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galdator.youtubeboard.adapters.ChannelListAdapter;
 import com.galdator.youtubeboard.ui.ChannelConfigActivity;
+import com.galdator.youtubeboard.ybnetwork.YBChannel;
+import com.galdator.youtubeboard.youtubeapi.Http;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.BoardStandIn;
 import stubs.YoutubeApiStandIn;
@@ -70,6 +80,22 @@ public class ChannelConfigTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channelConfigLayoutMain).getVisibility());
         assertEquals("Cooking Daily", text(activity.getWindow().getDecorView(), R.id.channelConfigChannelTitle));
         assertEquals("7", text(activity.getWindow().getDecorView(), R.id.channelConfigChannelSub));
+    }
+
+    @Test
+    public void searchWithTheApiDownShowsAnEmptyList() throws Exception {
+        Host.api().close(); // the app's requests now meet a closed port
+        assertEquals(0, search(open(), "cooking").getAdapter().getCount());
+    }
+
+    @Test
+    public void channelsWhoseCountCantBeFetchedAreStillListed() throws Exception {
+        api = Host.api();
+        // Only the statistics requests fail; Host.api() points the address back for later tests.
+        Http.GET_YOUTUBE_API_CHANNEL = "https://localhost:1/youtube/v3/channels?part=statistics&id=";
+        ListView list = search(open(), "cooking");
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Cooking with Ana", text(list.getAdapter().getView(0, null, list), R.id.channelListChannelTitle));
     }
 
     @Test
@@ -134,6 +160,32 @@ public class ChannelConfigTest {
         assertEquals("triple 40,5,1", board.received.get(board.received.size() - 2));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channelConfigLayoutMain).getVisibility());
         assertEquals(activity.getString(R.string.buttonConfigured), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A crash in an AsyncTask reaches the default handler, as it ends the app on a phone. */
+    @Test
+    public void aSendQueuedRightAfterTheLastOneDoesNotCrash() throws Exception {
+        board = Host.board("127.0.0.2");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ChannelConfigActivity activity = open();
+            View panel = activity.findViewById(R.id.scrollYoutubeButtonConfig);
+            YBChannel channel = new YBChannel(activity, "127.0.0.2", activity.findViewById(R.id.channelConfigLayoutMain),
+                    (ScrollView) panel, activity.findViewById(R.id.channelConfigProgressButtonConfiguration));
+            channel.buttonConfigConnection();
+            waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+            channel.buttonConfigSend(40, 5, 1);
+            channel.buttonConfigSend(40, 6, 0);
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            drained.await(5, TimeUnit.SECONDS);
+            assertEquals("[]", crashes.toString());
+            assertTrue(board.received.contains("triple 40,5,1"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

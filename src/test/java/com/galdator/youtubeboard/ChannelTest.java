@@ -2,6 +2,7 @@ package com.galdator.youtubeboard;
 
 import static com.galdator.youtubeboard.Host.ip;
 import static com.galdator.youtubeboard.Host.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,6 +138,32 @@ public class ChannelTest {
         } finally {
             api.close();
         }
+    }
+
+    @Test
+    public void informationReadsAReplyThatComesInPieces() throws Exception {
+        BoardStandIn board = board("127.0.0.2");
+        board.channelId = "UCstandInSpaceFacts00004";
+        board.interval = 4;
+        board.inPieces = true;
+        InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        tapAndWait(activity, scanned(activity), 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("UCstandInSpaceFacts00004", intent.getStringExtra("channelID"));
+        assertEquals(4, intent.getIntExtra("updateTime", -1));
+        assertArrayEquals(Host.MAC, intent.getByteArrayExtra("mac"));
+    }
+
+    @Test
+    public void informationWithTheApiDownShowsWhatTheBoardHoldsWithoutTheChannel() throws Exception {
+        Host.api().close(); // the app's requests now meet a closed port
+        Intent intent = new Intent().putExtra("wifiName", "Home").putExtra("channelID", "UCstandInSpaceFacts00004")
+                .putExtra("updateTime", 4).putExtra("mac", Host.MAC);
+        InformationShowActivity show = Robolectric.buildActivity(InformationShowActivity.class, intent).setup().get();
+        View progress = show.findViewById(R.id.informationProgress);
+        waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals("", ((TextView) show.findViewById(R.id.informationChannelTitle)).getText().toString());
+        assertEquals("Home", ((TextView) show.findViewById(R.id.informationWiFiName)).getText().toString());
     }
 
     @Test

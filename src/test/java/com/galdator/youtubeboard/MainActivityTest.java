@@ -74,4 +74,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void cancelledLocationRequestShowsTheSameDialog() {
+        MainActivity activity = launch();
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -13,7 +13,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -75,9 +77,14 @@ public class WifiTest {
      * Taps the second board. When it joins, the radio already holds the board's BSSID and an
      * address, not associated; the app's own reconnect sets the network id on its thread. The
      * shadow's reconnect also puts its own DHCP info in place, so the stand-in's is set again.
+     * With searchAgainFindsNone, Search is pressed first and the radio then finds no board.
      */
-    private Intent identifySecondBoard(boolean joins) throws Exception {
+    private Intent identifySecondBoard(boolean joins, boolean searchAgainFindsNone) throws Exception {
         WifiActivity activity = scanWithTwoBoards();
+        if (searchAgainFindsNone) {
+            activity.findViewById(R.id.btSearch).performClick();
+            radioFinds(ap("Home", "02:00:00:00:00:10"));
+        }
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = ip(127, 0, 0, 1);
         dhcp.gateway = ip(127, 0, 0, 2);
@@ -125,7 +132,7 @@ public class WifiTest {
     @Test
     public void tapJoinsTheBoardReadsItsMacAndOpensWifiConfig() throws Exception {
         board = Host.board("127.0.0.2");
-        Intent intent = identifySecondBoard(true);
+        Intent intent = identifySecondBoard(true, false);
         assertEquals(WifiConfigActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Constants.YOUTUBEBOARD_SSID, intent.getStringExtra("ybDeviceSSID"));
         assertEquals("02:00:00:00:00:02", intent.getStringExtra("ybDeviceBSSID"));
@@ -134,18 +141,27 @@ public class WifiTest {
     }
 
     @Test
+    public void tapAfterASearchThatFindsNoBoardIdentifiesTheListedBoard() throws Exception {
+        board = Host.board("127.0.0.2");
+        assertEquals("02:00:00:00:00:02", identifySecondBoard(true, true).getStringExtra("ybDeviceBSSID"));
+    }
+
+    @Test
     public void boardThatNeverJoinsToasts() throws Exception {
-        assertNull(identifySecondBoard(false));
+        assertNull(identifySecondBoard(false, false));
         assertEquals(app.getString(R.string.notConnectToYoutubeBoard), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void wifiConfigSendsPickedNetworkAndPasswordAndCloses() throws Exception {
         board = Host.board("127.0.0.2");
-        WifiConfigActivity activity = Robolectric.buildActivity(WifiConfigActivity.class, identifySecondBoard(true)).setup().get();
+        WifiConfigActivity activity = Robolectric.buildActivity(WifiConfigActivity.class, identifySecondBoard(true, false)).setup().get();
         assertEquals(" " + Host.MAC_TEXT, ((TextView) activity.findViewById(R.id.wifiConfigMac)).getText().toString());
         ((Spinner) activity.findViewById(R.id.wifiConfigSpinner)).setSelection(1);
-        ((EditText) activity.findViewById(R.id.wifiConfigPass)).setText("secret pass");
+        EditText pass = activity.findViewById(R.id.wifiConfigPass);
+        ((CheckBox) activity.findViewById(R.id.wifiConfigShowPass)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT, pass.getInputType() & InputType.TYPE_MASK_CLASS);
+        pass.setText("secret pass");
         activity.findViewById(R.id.wifiConfigBtOK).performClick();
         waitUntil(activity::isFinishing);
         assertEquals("Neighbour", board.network);

@@ -72,6 +72,8 @@ public class ChannelListAdapter extends BaseAdapter {
 
     // Inserts a '.' separator every three digits, counting from the right
     public static String convertSubscriber(String s) {
+        // A channel whose statistics could not be read has no count, and shows none.
+        if(s == null) return "";
         byte[] bs = s.getBytes();
         // One separator per full group of three after the first digit. For "1234567" that is 7 +
         // 6/3 = 9 bytes, giving "1.234.567". An empty string gives (0-1)/3 = 0 in Java, so the

@@ -72,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults){
         switch(requestCode) {
             case REQUEST_LOCATION:
-                // Indexes 0 and 1 follow the order of rPermission (coarse, then fine), so both
-                // results are expected to be present.
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                // Indexes 0 and 1 follow the order of rPermission (coarse, then fine). A cancelled
+                // request gives no results and counts as refused.
+                if(grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.titleRunTime);
                     builder.setMessage(R.string.messageRunTime);

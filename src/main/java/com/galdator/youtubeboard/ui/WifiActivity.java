@@ -111,9 +111,9 @@ public class WifiActivity extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Log.d("YB_DEBUG", "Item selected: " + position);
                             llProgressId.setVisibility(View.VISIBLE);
-                            // The position indexes ybList. Polling stops once boards are found, so
-                            // the list still matches the adapter's entries.
-                            ybWifi.ybIdentification(ybList.get(position), apList, llProgressId);
+                            // The position indexes the list shown, which a later search may
+                            // replace in ybList.
+                            ybWifi.ybIdentification((YBWifi.YBInfo) parent.getItemAtPosition(position), apList, llProgressId);
                         }
                     });
 

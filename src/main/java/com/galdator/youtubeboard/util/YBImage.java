@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -37,7 +38,9 @@ public class YBImage {
                 url = new URL(urlImage);
                 // decodeStream returns null for undecodable data, which leaves the view with no
                 // image.
-                final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream inStream = url.openConnection().getInputStream();
+                final Bitmap bmp = BitmapFactory.decodeStream(inStream);
+                inStream.close();
 
                 // The view may only be touched on the UI thread.
                 activity.runOnUiThread(new Runnable() {

@@ -149,6 +149,8 @@ public class YBChannel
         // Sends only while a button-config connection is open; otherwise the call does nothing.
         if(ybcSocket != null && ybcInStream != null && ybcOutStream != null)
         {
+            // The task runs later, after an earlier final send may have cleared the fields.
+            final OutputStream outStream = ybcOutStream;
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
             {
                 @Override
@@ -160,7 +162,7 @@ public class YBChannel
 
                     try
                     {
-                        ybcOutStream.write(buff, 0, 3);
+                        outStream.write(buff, 0, 3);
                     }
                     catch(IOException e)
                     {

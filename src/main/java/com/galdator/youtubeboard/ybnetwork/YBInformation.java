@@ -12,8 +12,8 @@ import com.galdator.youtubeboard.ui.InformationShowActivity;
 import com.galdator.youtubeboard.util.Constants;
 import com.galdator.youtubeboard.util.Utils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -59,7 +59,7 @@ public class YBInformation {
 				Log.d(DEBUG, "     ");
 				Log.d(DEBUG, "     ");
 				Socket socket = new Socket();
-				InputStream inputStream  = null;
+				DataInputStream inputStream  = null;
 				OutputStream outputStream = null;
 				try {
 					socket.connect(new InetSocketAddress (ip, Constants.YBPORT), 1500);
@@ -73,7 +73,7 @@ public class YBInformation {
 					// Any read that waits over 700 ms throws IOException, and the loop then starts
 					// a fresh attempt.
 					socket.setSoTimeout(700);
-					inputStream = socket.getInputStream();
+					inputStream = new DataInputStream(socket.getInputStream());
 					outputStream = socket.getOutputStream();
 
 					Log.d(DEBUG, "Enviando PING...");
@@ -92,26 +92,26 @@ public class YBInformation {
 					if (buff[0] == 'O' && buff[1] == 'K') {
 						Log.d(DEBUG, "Enviando mode...");
 						// Mode 4 asks for the stored settings: a 33-byte WiFi name, a 50-byte
-						// channel ID, 1 update-time byte, then 6 MAC bytes, in that order.
+						// channel ID, 1 update-time byte, then 6 MAC bytes, in that order. Each is read
+						// whole; a reply cut short throws, and the loop tries again.
 						buff[0] = 4;
 						outputStream.write(buff, 0, 1);
 						Log.d(DEBUG, "Mode enviado...");
 
-						inputStream.read(buff, 0, 33);
+						inputStream.readFully(buff, 0, 33);
 						wifiName = Utils.byteToString(buff);
 						Log.d(DEBUG, "WiFi name: " + wifiName);
 
-						inputStream.read(buff, 0, 50);
+						inputStream.readFully(buff, 0, 50);
 						channelID = Utils.byteToString(buff);
 						Log.d(DEBUG, "Channel ID: " + channelID);
 
-						inputStream.read(buff, 0, 1);
-						// Java bytes are signed, so a value above 127 comes out negative; 0xC8
-						// gives -56.
-						updateTime = buff[0];
+						inputStream.readFully(buff, 0, 1);
+						// Read unsigned, so 0xC8 gives 200.
+						updateTime = buff[0] & 0xFF;
 						Log.d(DEBUG, "Update Time: " + updateTime);
 
-						inputStream.read(buff, 0, 6);
+						inputStream.readFully(buff, 0, 6);
 						for (int i = 0; i < 6; i++) {
 							mac[i] = buff[i];
 						}

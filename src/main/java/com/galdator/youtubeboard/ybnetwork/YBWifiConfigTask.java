@@ -142,6 +142,11 @@ public class YBWifiConfigTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("YB_DEBUG", "Não consegui me conectar: " + e.getMessage());
+			try {
+				socket.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -17,8 +17,8 @@ import com.galdator.youtubeboard.ui.WifiConfigActivity;
 import com.galdator.youtubeboard.util.Constants;
 import com.galdator.youtubeboard.util.Utils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -69,7 +69,7 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 		// 6 bytes covers the 2-byte handshake and then the 6-byte MAC in the same array.
 		byte[] buff = new byte[6];
 		Socket socket = new Socket();
-		InputStream inputStream;
+		DataInputStream inputStream;
 		OutputStream outputStream;
 		try {
 			Log.d("YB_DEBUG", "Conectando-se ao YoutobeBoard: " + serverIp);
@@ -78,7 +78,7 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 			socket.connect(new InetSocketAddress (serverIp, Constants.YBPORT), 3000);
 			socket.setSoTimeout(1500);
 			Log.d("YB_DEBUG", "Conectado a: " + serverIp);
-			inputStream = socket.getInputStream();
+			inputStream = new DataInputStream(socket.getInputStream());
 			outputStream = socket.getOutputStream();
 			//Enviar o PING
 			Log.d("YB_DEBUG", "Enviando PING");
@@ -115,7 +115,7 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 			Log.d("YB_DEBUG", "Recebendo o MAC da placa...");
 			// The MAC overwrites the handshake bytes, so buff holds only the MAC from here on. It
 			// is logged last byte first.
-			inputStream.read(buff, 0, 6);
+			inputStream.readFully(buff, 0, 6);
 			Log.d("YB_DEBUG", String.format("MAC da placa: %X-%X-%X-%X-%X-%X",
 					buff[5], buff[4], buff[3], buff[2], buff[1], buff[0]));
 			socket.close();
@@ -124,6 +124,11 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("YB_DEBUG", "Não consegui me conectar: " + e.getMessage());
+			try {
+				socket.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

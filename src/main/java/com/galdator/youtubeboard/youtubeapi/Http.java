@@ -74,6 +74,7 @@ public class Http {
             urlConnection.setRequestMethod("GET");
             InputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
             httpData = convertInputStreamToString(inStream);
+            inStream.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.d("YDEBUG", "MalformedURLExeption: " + e.getMessage());

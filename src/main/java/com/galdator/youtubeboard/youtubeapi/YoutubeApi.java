@@ -117,11 +117,13 @@ public class YoutubeApi {
         protected Void doInBackground(Void... params) {
             try {
                 String requestSearch = Http.getYoutubeApiSearch(channel);
+                // Http gives null when a request fails, which ends the work as a parse failure does.
+                if (requestSearch == null) throw new JSONException("No search response");
                 JSONObject object = new JSONObject(requestSearch);
                 JSONArray items = object.getJSONArray("items");
 
-                // A missing key throws JSONException, which ends both loops. The UI runnable below
-                // still runs with whatever listChannel holds by then.
+                // A missing key or a failed request throws JSONException, which ends both loops. The
+                // UI runnable below still runs with whatever listChannel holds by then.
                 for (int i = 0; i < items.length(); i++) {
                     YBChannel ybChannel = new YBChannel();
                     JSONObject objItems = items.getJSONObject(i);
@@ -137,6 +139,7 @@ public class YoutubeApi {
 
                 for (int i = 0; i < listChannel.size(); i++) {
                     String requestStatistics = Http.getYoutubeApiStatistics(listChannel.get(i).id);
+                    if (requestStatistics == null) throw new JSONException("No statistics response");
                     JSONObject objectStat = new JSONObject(requestStatistics);
                     JSONArray itemsStat = objectStat.getJSONArray("items");
                     // Only one id is sent per request, so the first item is the match.
@@ -183,8 +186,8 @@ public class YoutubeApi {
     }
 
     /**
-     * Loads title and medium thumbnail for channelID. If parsing fails, both stay null and are
-     * still passed to the views.
+     * Loads title and medium thumbnail for channelID. If the request or parsing fails, both stay
+     * null and are still passed to the views.
      */
     private class YoutubeApiChannelTask extends  AsyncTask<Void, Void, Void> {
 
@@ -195,6 +198,7 @@ public class YoutubeApi {
 
             try {
                 String requestChannel = Http.getYoutubeApiChannelSnippet(channelID);
+                if (requestChannel == null) throw new JSONException("No channel response");
                 JSONObject oChannel = new JSONObject(requestChannel);
                 JSONArray itemChannel = oChannel.getJSONArray("items");
                 // Only one id was requested, so item 0 is the channel.
