@@ -117,17 +117,23 @@ public class ChannelTest {
         assertEquals("127.0.0.3", intent.getStringExtra("ip"));
     }
 
+    /** Taps a board holding Home, Space Facts and code 4 on the information screen; gives what it opens. */
+    Intent readBoardInformation(boolean inPieces) throws Exception {
+        BoardStandIn board = board("127.0.0.2");
+        board.network = "Home";
+        board.channelId = "UCstandInSpaceFacts00004";
+        board.interval = 4;
+        board.inPieces = inPieces;
+        InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        tapAndWait(activity, scanned(activity), 0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void informationShowsWhatTheBoardHolds() throws Exception {
         YoutubeApiStandIn api = Host.api();
         try {
-            BoardStandIn board = board("127.0.0.2");
-            board.network = "Home";
-            board.channelId = "UCstandInSpaceFacts00004";
-            board.interval = 4;
-            InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
-            tapAndWait(activity, scanned(activity), 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
+            Intent intent = readBoardInformation(false);
             InformationShowActivity show = Robolectric.buildActivity(InformationShowActivity.class, intent).setup().get();
             TextView title = show.findViewById(R.id.informationChannelTitle);
             waitUntil(() -> title.getText().length() > 0);
@@ -142,13 +148,7 @@ public class ChannelTest {
 
     @Test
     public void informationReadsAReplyThatComesInPieces() throws Exception {
-        BoardStandIn board = board("127.0.0.2");
-        board.channelId = "UCstandInSpaceFacts00004";
-        board.interval = 4;
-        board.inPieces = true;
-        InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
-        tapAndWait(activity, scanned(activity), 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = readBoardInformation(true);
         assertEquals("UCstandInSpaceFacts00004", intent.getStringExtra("channelID"));
         assertEquals(4, intent.getIntExtra("updateTime", -1));
         assertArrayEquals(Host.MAC, intent.getByteArrayExtra("mac"));
