@@ -57,9 +57,9 @@ public class ChannelListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.layout_channel_list, null);
         }
 
-        ImageView channelImage = (ImageView) view.findViewById(R.id.channelListChannelImg);
-        TextView channelTitle = (TextView) view.findViewById(R.id.channelListChannelTitle);
-        TextView channelSubs = (TextView) view.findViewById(R.id.channelListChannelSubscribers);
+        ImageView channelImage = view.findViewById(R.id.channelListChannelImg);
+        TextView channelTitle = view.findViewById(R.id.channelListChannelTitle);
+        TextView channelSubs = view.findViewById(R.id.channelListChannelSubscribers);
 
         YBImage ybImage = new YBImage(activity, channelImage, channels.get(position).thumb);
         ybImage.setImageChannel();

@@ -55,7 +55,7 @@ public class WiFiConfigListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.layout_yblist, null);
         }
 
-        TextView ybDevice = (TextView) view.findViewById(R.id.ybDevice);
+        TextView ybDevice = view.findViewById(R.id.ybDevice);
         ybDevice.setText(ybList.get(position).SSID);
 
         return view;

@@ -26,12 +26,12 @@ public class ChannelActivity extends AppCompatActivity {
         
         getSupportActionBar().setTitle(R.string.channelConfig);
 
-        listView = (ListView) findViewById(R.id.channelConfigList);
-        llListView = (LinearLayout) findViewById(R.id.channelConfigLayoutList);
-        searchAgain = (LinearLayout) findViewById(R.id.channelConfigLayoutNoYoutubeBoard);
-        progressSearching = (LinearLayout) findViewById(R.id.channelConfigLayoutProgressSearching);
-        progressConnecting = (LinearLayout) findViewById(R.id.channelConfigLayoutProgressConnecting);
-        buttonSearch = (Button) findViewById(R.id.channelConfigButtonSearchAgain);
+        listView = findViewById(R.id.channelConfigList);
+        llListView = findViewById(R.id.channelConfigLayoutList);
+        searchAgain = findViewById(R.id.channelConfigLayoutNoYoutubeBoard);
+        progressSearching = findViewById(R.id.channelConfigLayoutProgressSearching);
+        progressConnecting = findViewById(R.id.channelConfigLayoutProgressConnecting);
+        buttonSearch = findViewById(R.id.channelConfigButtonSearchAgain);
 
         // YBChannel shows, hides and fills these views while searching and connecting. All five
         // are set before it is built and the first search starts.

@@ -81,33 +81,33 @@ public class ChannelConfigActivity extends AppCompatActivity {
         // here.
         ip = getIntent().getStringExtra("ip");
 
-        layoutMain = (LinearLayout) findViewById(R.id.channelConfigLayoutMain);
+        layoutMain = findViewById(R.id.channelConfigLayoutMain);
 
-        channelSearch = (EditText) findViewById(R.id.channelConfigSearch);
-        searchImg = (LinearLayout) findViewById(R.id.channelConfigImgSearchButton);
+        channelSearch = findViewById(R.id.channelConfigSearch);
+        searchImg = findViewById(R.id.channelConfigImgSearchButton);
 
-        llcurrentChannel = (LinearLayout) findViewById(R.id.channelConfigllCurrentChannel);
-        channelImg = (ImageView) findViewById(R.id.channelConfigChannelImg);
-        channelTitle = (TextView) findViewById(R.id.channelConfigChannelTitle);
-        channelSubscriber = (TextView) findViewById(R.id.channelConfigChannelSub);
+        llcurrentChannel = findViewById(R.id.channelConfigllCurrentChannel);
+        channelImg = findViewById(R.id.channelConfigChannelImg);
+        channelTitle = findViewById(R.id.channelConfigChannelTitle);
+        channelSubscriber = findViewById(R.id.channelConfigChannelSub);
 
-        radioGroup = (RadioGroup) findViewById(R.id.channelConfigRadioGroup);
+        radioGroup = findViewById(R.id.channelConfigRadioGroup);
 
-        layoutListChannel = (LinearLayout) findViewById(R.id.channelConfigLayoutListChannels);
-        listChannel = (ListView) findViewById(R.id.channelConfigListViewChannel);
+        layoutListChannel = findViewById(R.id.channelConfigLayoutListChannels);
+        listChannel = findViewById(R.id.channelConfigListViewChannel);
 
-        btSendChannel = (Button) findViewById(R.id.channelConfigButtonSendChannel);
+        btSendChannel = findViewById(R.id.channelConfigButtonSendChannel);
 
-        progressSearching = (LinearLayout) findViewById(R.id.channelConfigProgressSearchingChannel);
-        progressSend = (LinearLayout) findViewById(R.id.channelConfigProgressChannelConfiguration);
-        syoutubeButtonConfig = (ScrollView) findViewById(R.id.scrollYoutubeButtonConfig);
-        progressButtonConfig = (LinearLayout) findViewById(R.id.channelConfigProgressButtonConfiguration);
+        progressSearching = findViewById(R.id.channelConfigProgressSearchingChannel);
+        progressSend = findViewById(R.id.channelConfigProgressChannelConfiguration);
+        syoutubeButtonConfig = findViewById(R.id.scrollYoutubeButtonConfig);
+        progressButtonConfig = findViewById(R.id.channelConfigProgressButtonConfiguration);
         
-        percentText = (TextView) findViewById(R.id.percentBrightnessText);
+        percentText = findViewById(R.id.percentBrightnessText);
 
-        brightness = (SeekBar) findViewById(R.id.brightness);
+        brightness = findViewById(R.id.brightness);
 
-        ybc0 = (LinearLayout) findViewById(R.id.buttonColor0);
+        ybc0 = findViewById(R.id.buttonColor0);
         ybc1 = findViewById(R.id.buttonColor1);
         ybc2 = findViewById(R.id.buttonColor2);
         ybc3 = findViewById(R.id.buttonColor3);

@@ -27,12 +27,12 @@ public class InformationActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(R.string.boardInformation);
 
-        listView = (ListView) findViewById(R.id.channelConfigList);
-        llListView = (LinearLayout) findViewById(R.id.channelConfigLayoutList);
-        searchAgain = (LinearLayout) findViewById(R.id.channelConfigLayoutNoYoutubeBoard);
-        progressSearching = (LinearLayout) findViewById(R.id.channelConfigLayoutProgressSearching);
-        progressConnecting = (LinearLayout) findViewById(R.id.channelConfigLayoutProgressConnecting);
-        buttonSearch = (Button) findViewById(R.id.channelConfigButtonSearchAgain);
+        listView = findViewById(R.id.channelConfigList);
+        llListView = findViewById(R.id.channelConfigLayoutList);
+        searchAgain = findViewById(R.id.channelConfigLayoutNoYoutubeBoard);
+        progressSearching = findViewById(R.id.channelConfigLayoutProgressSearching);
+        progressConnecting = findViewById(R.id.channelConfigLayoutProgressConnecting);
+        buttonSearch = findViewById(R.id.channelConfigButtonSearchAgain);
 
         YBChannel.YBChannelViews ybChannelViews = new YBChannel.YBChannelViews();
         ybChannelViews.listView = listView;

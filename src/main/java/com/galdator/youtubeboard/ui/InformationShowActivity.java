@@ -41,12 +41,12 @@ public class InformationShowActivity extends AppCompatActivity {
         infoUpdateTime = i.getIntExtra("updateTime", 0);
         infoMAC = i.getByteArrayExtra("mac");
 
-        wifiName = (TextView)findViewById(R.id.informationWiFiName);
-        channelImage = (ImageView)findViewById(R.id.informationChannelImg);
-        channelTitle = (TextView)findViewById(R.id.informationChannelTitle);
-        updateTime = (TextView)findViewById(R.id.informationUpdateTime);
-        mac = (TextView)findViewById(R.id.informationMAC);
-        progress = (LinearLayout)findViewById(R.id.informationProgress);
+        wifiName = findViewById(R.id.informationWiFiName);
+        channelImage = findViewById(R.id.informationChannelImg);
+        channelTitle = findViewById(R.id.informationChannelTitle);
+        updateTime = findViewById(R.id.informationUpdateTime);
+        mac = findViewById(R.id.informationMAC);
+        progress = findViewById(R.id.informationProgress);
 
         // The progress view is shown before the channel request starts and is handed to YoutubeApi
         // together with the channel views.

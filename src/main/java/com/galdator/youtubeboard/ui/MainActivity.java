@@ -45,14 +45,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        imgWiFi =           (ImageView)findViewById(R.id.imgWifiConfiguration);
-        imgChannel =        (ImageView)findViewById(R.id.imgChannelConfiguration);
-        imgInformation =    (ImageView)findViewById(R.id.imgInformation);
-        imgTutorial =       (ImageView)findViewById(R.id.imgTutorial);
-        llWiFi =            (LinearLayout)findViewById(R.id.layoutWiFiConfiguration);
-        llChannel =         (LinearLayout)findViewById(R.id.layoutChannelConfiguration);
-        llInformation =     (LinearLayout)findViewById(R.id.layoutInformation);
-        llTutorial =        (LinearLayout)findViewById(R.id.layoutTutorial);
+        imgWiFi =           findViewById(R.id.imgWifiConfiguration);
+        imgChannel =        findViewById(R.id.imgChannelConfiguration);
+        imgInformation =    findViewById(R.id.imgInformation);
+        imgTutorial =       findViewById(R.id.imgTutorial);
+        llWiFi =            findViewById(R.id.layoutWiFiConfiguration);
+        llChannel =         findViewById(R.id.layoutChannelConfiguration);
+        llInformation =     findViewById(R.id.layoutInformation);
+        llTutorial =        findViewById(R.id.layoutTutorial);
 
         setButtons();
 

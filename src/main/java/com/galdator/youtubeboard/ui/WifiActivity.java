@@ -44,14 +44,14 @@ public class WifiActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wifi);
 
         getSupportActionBar().setTitle(R.string.wifiConfig);
-        llNoYb = (LinearLayout)findViewById(R.id.layoutNoYBMessage);
-        llProgress = (LinearLayout)findViewById(R.id.layoutProgressScan);
-        llProgressId = (LinearLayout)findViewById(R.id.layoutProgressId);
-        llYBList = (LinearLayout)findViewById(R.id.layoutYBList);
+        llNoYb = findViewById(R.id.layoutNoYBMessage);
+        llProgress = findViewById(R.id.layoutProgressScan);
+        llProgressId = findViewById(R.id.layoutProgressId);
+        llYBList = findViewById(R.id.layoutYBList);
 
-        btSearch = (Button)findViewById(R.id.btSearch);
+        btSearch = findViewById(R.id.btSearch);
 
-        ybListView = (ListView)findViewById(R.id.ybListView);
+        ybListView = findViewById(R.id.ybListView);
         ybWifi = new YBWifi(this);
         ybWifi.wifiStartScan();
 

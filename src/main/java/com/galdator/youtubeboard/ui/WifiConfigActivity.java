@@ -65,12 +65,12 @@ public class WifiConfigActivity extends AppCompatActivity {
             Log.d("YB_DEBUG", aps.get(k));
         }
 
-        spinnerAps = (Spinner)findViewById(R.id.wifiConfigSpinner);
-        pass = (EditText)findViewById(R.id.wifiConfigPass);
-        showPass = (CheckBox)findViewById(R.id.wifiConfigShowPass);
-        btOK = (Button)findViewById(R.id.wifiConfigBtOK);
-        tvMAC = (TextView)findViewById(R.id.wifiConfigMac);
-        progress = (LinearLayout)findViewById(R.id.wifiConfigProgress);
+        spinnerAps = findViewById(R.id.wifiConfigSpinner);
+        pass = findViewById(R.id.wifiConfigPass);
+        showPass = findViewById(R.id.wifiConfigShowPass);
+        btOK = findViewById(R.id.wifiConfigBtOK);
+        tvMAC = findViewById(R.id.wifiConfigMac);
+        progress = findViewById(R.id.wifiConfigProgress);
 
         ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, aps);
         adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
