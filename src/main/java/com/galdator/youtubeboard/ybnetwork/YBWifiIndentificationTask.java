@@ -138,8 +138,7 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 			Utils.toastInUiThread(activity, R.string.notConnectToYoutubeBoard, Toast.LENGTH_LONG);
 			return null;
 		}
-		// This same array is sent as "ybMAC"; nothing writes to it after this point.
-		final byte finalBuff[] = buff;
+		// buff is sent as "ybMAC"; nothing writes to it after this point.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -149,7 +148,7 @@ public class YBWifiIndentificationTask extends AsyncTask<Void, Void, Void> {
 				intent.putExtra("ybDeviceBSSID", ybInfo.BSSID);
 				// The aps list is passed through unchanged from ybIdentification.
 				intent.putExtra("aps", aps);
-				intent.putExtra("ybMAC", finalBuff);
+				intent.putExtra("ybMAC", buff);
 				activity.startActivity(intent);
 			}
 		});
