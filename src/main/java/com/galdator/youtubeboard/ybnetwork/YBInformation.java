@@ -28,10 +28,10 @@ public class YBInformation {
 	YBChannel.YBChannelViews views;
 	AppCompatActivity activity;
 
-	public YBInformation (AppCompatActivity activ, String i, YBChannel.YBChannelViews v) {
-		activity = activ;
-		ip = i;
-		views = v;
+	public YBInformation (AppCompatActivity activity, String ip, YBChannel.YBChannelViews views) {
+		this.activity = activity;
+		this.ip = ip;
+		this.views = views;
 	}
 
 	public void getInformation () {
