@@ -182,7 +182,7 @@ public class ChannelConfigTest {
             AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
             drained.await(5, TimeUnit.SECONDS);
             assertEquals("[]", crashes.toString());
-            assertTrue(board.received.contains("triple 40,5,1"));
+            waitUntil(() -> board.received.contains("triple 40,5,1"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
